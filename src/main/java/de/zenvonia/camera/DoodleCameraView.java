@@ -429,25 +429,25 @@ public class DoodleCameraView extends DoodleCameraViewBase
     	synchronized (this) {
             // Explicitly deallocate Mats
             if (mYuv != null)
-                mYuv.dispose();
+                mYuv.release();
             if (mGraySubmat != null)
-                mGraySubmat.dispose();
+                mGraySubmat.release();
             if (mIntermediateMat != null)
-                mIntermediateMat.dispose();
+                mIntermediateMat.release();
             if (blue != null)
-                blue.dispose();
+                blue.release();
             if (red != null)
-                red.dispose();
+                red.release();
             if (green != null)
-                green.dispose();
+                green.release();
             if (alpha != null)
-                alpha.dispose();
+                alpha.release();
             if (edgeChannel1 != null)
-                edgeChannel1.dispose();
+                edgeChannel1.release();
             if (edgeChannel2 != null)
-                edgeChannel2.dispose();
+                edgeChannel2.release();
             if (edgeChannel3 != null)
-                edgeChannel3.dispose();
+                edgeChannel3.release();
 
             mYuv = null;
             mGraySubmat = null;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a vendor start-up library that no registry serves: DoodleCameraActivity.onCreate
+ * calls this member, and it does nothing, so that onCreate runs.
+ */
+package vendor.launch.hooks.activity.core;
+
+import android.app.Activity;
+
+public class ActivityHook {
+
+    public static void attach(Activity activity) {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a vendor start-up library that no registry serves: DoodleCameraActivity.onCreate
+ * calls this member, and it does nothing, so that onCreate runs.
+ */
+package vendor.launch.tasks;
+
+import android.app.Activity;
+
+public class ActivityBinder {
+
+    public static void bind(Activity activity) {
+    }
+}
