@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -347,20 +348,17 @@ public class DoodleCameraView extends DoodleCameraViewBase
     }
     
     /**
-     * Toggles the request, so a second call before the next frame is processed cancels the first.
+     * Requests a save of the next processed frame; a second call before then keeps the request.
      */
     public void takePicture() {
     	
-    	if(takePicture) {
-    		takePicture = false;
-    	} else {
-    		takePicture = true;
-    	}
+    	takePicture = true;
     }
     
     /**
      * Writes a JPEG at quality 100 under a random UUID name, so names do not collide in practice.
-     * Returns without saving when storage is not mounted; write errors are only logged.
+     * Returns without saving when storage is not mounted; on a write error the partial file is
+     * deleted and a toast tells that the doodle was not saved.
      */
     private void takePicture(Bitmap bmp) {
 		
@@ -382,7 +380,13 @@ public class DoodleCameraView extends DoodleCameraViewBase
 		    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    	bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		    	byte[] bt = baos.toByteArray(); 
-		    	outStream.write(bt);
+		    	try {
+		    		outStream.write(bt);
+		    	} catch (IOException e) {
+		    		outStream.close();
+		    		outputFile.delete();
+		    		throw e;
+		    	}
 		    	outStream.close();
 		    	
 		    	scanFile(outputFile);
@@ -392,12 +396,24 @@ public class DoodleCameraView extends DoodleCameraViewBase
 		    }
 		    
 		} catch (FileNotFoundException e) {
-			Log.d("CAMERA", e.getMessage());
+			Log.d("CAMERA", "Doodle not saved", e);
+			showNotSaved();
 		} catch (IOException e) {
-			Log.d("CAMERA", e.getMessage());
+			Log.d("CAMERA", "Doodle not saved", e);
+			showNotSaved();
 		}
 
     	
+    }
+    
+    private void showNotSaved() {
+    	
+    	post(new Runnable() {
+    		public void run() {
+    			Toast toast = Toast.makeText(getContext(), "Doodle not saved! ", Toast.LENGTH_SHORT);
+    			toast.show();
+    		}
+    	});
     }
     
     private void scanFile(File image) {
