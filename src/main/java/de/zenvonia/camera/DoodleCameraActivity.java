@@ -153,9 +153,9 @@ public class DoodleCameraActivity extends Activity {
 		});
 		
 		//change effect value
-		final TextView textView = (TextView) findViewById(R.id.effectButton);
-		textView.setSelected(true);
-		textView.setOnClickListener(new Button.OnClickListener() {
+		final TextView effectButton = (TextView) findViewById(R.id.effectButton);
+		effectButton.setSelected(true);
+		effectButton.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {
 				

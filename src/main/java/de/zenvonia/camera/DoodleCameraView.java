@@ -65,7 +65,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
     private Mat              blue, green, red, alpha;
     private Mat              edgeChannel1, edgeChannel2, edgeChannel3;
 
-    Mat mSepiaKernel;
+    Mat redclayKernel;
     Mat bluescreenKernel;
     
     public static int    viewMode           = BLACK;
@@ -85,11 +85,11 @@ public class DoodleCameraView extends DoodleCameraViewBase
         // Used with Core.transform: row i gives output channel i as a weighted sum of the four
         // input channels. An edge pixel (255,255,255,255) becomes (255,255,0,255), since row 1
         // sums to 510 and saturates. A non-edge pixel (0,0,0,255) becomes (255,0,0,255).
-        mSepiaKernel = new Mat(4, 4, CvType.CV_8UC1);
-        mSepiaKernel.put(0, 0, 0.0, 0.0, 0.0, 1.0);
-        mSepiaKernel.put(1, 0, 1.0, 1.0, 0.0, 0.0);
-        mSepiaKernel.put(2, 0, 0.0, 0.0, 0.0, 0.0);
-        mSepiaKernel.put(3, 0, 0.0, 0.0, 0.0, 1.0);
+        redclayKernel = new Mat(4, 4, CvType.CV_8UC1);
+        redclayKernel.put(0, 0, 0.0, 0.0, 0.0, 1.0);
+        redclayKernel.put(1, 0, 1.0, 1.0, 0.0, 0.0);
+        redclayKernel.put(2, 0, 0.0, 0.0, 0.0, 0.0);
+        redclayKernel.put(3, 0, 0.0, 0.0, 0.0, 1.0);
         
         bluescreenKernel = new Mat(4, 4, CvType.CV_8UC1);
         bluescreenKernel.put(0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -131,7 +131,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 				Imgproc.cvtColor(mIntermediateMat, mIntermediateMat,
 						Imgproc.COLOR_GRAY2BGRA, 4);
 
-				Core.transform(mIntermediateMat, mIntermediateMat, mSepiaKernel);
+				Core.transform(mIntermediateMat, mIntermediateMat, redclayKernel);
 
 				break;
 
@@ -202,13 +202,13 @@ public class DoodleCameraView extends DoodleCameraViewBase
 					edgeChannel3.setTo(new Scalar(255));
 				}
 
-				ArrayList<Mat> mats3 = new ArrayList<Mat>(4);
-				mats3.add(edgeChannel1);
-				mats3.add(edgeChannel2);
-				mats3.add(edgeChannel3);
-				mats3.add(alpha);
+				ArrayList<Mat> matsPencil = new ArrayList<Mat>(4);
+				matsPencil.add(edgeChannel1);
+				matsPencil.add(edgeChannel2);
+				matsPencil.add(edgeChannel3);
+				matsPencil.add(alpha);
 
-				Core.merge(mats3, mIntermediateMat);
+				Core.merge(matsPencil, mIntermediateMat);
 
 				break;
 				
@@ -256,7 +256,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 				Imgproc.cvtColor(mIntermediateMat, mIntermediateMat,
 						Imgproc.COLOR_GRAY2BGRA, 4);
 				
-				Core.transform(mIntermediateMat, mIntermediateMat, mSepiaKernel);
+				Core.transform(mIntermediateMat, mIntermediateMat, redclayKernel);
 				
 				break;
 			
