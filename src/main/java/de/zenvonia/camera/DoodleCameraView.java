@@ -139,7 +139,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 
 				// Laplacian with kernel size 3 and scale 3. The table value is added as delta to
 				// every pixel, and negative results clip to 0 in 8-bit.
-				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, 0, 3, 3,
+				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, CvType.CV_8U, 3, 3,
 						this.lookupParam(this.chalk, 0));
 				// Saturating scale by 15: a response of 10 becomes 150, and anything from 17 up
 				// becomes 255.
@@ -188,7 +188,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 				// next put() replaces it.
 				Imgproc.medianBlur(mGraySubmat, mGraySubmat, 3);
 				
-				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, 0, 1, 1,
+				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, CvType.CV_8U, 1, 1,
 						this.lookupParam(this.pencil, 0));
 				Core.convertScaleAbs(mIntermediateMat, mIntermediateMat, 15.);
 				
@@ -214,7 +214,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 				
 			case DoodleCameraActivity.DIA:
 
-				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, 0, 1, 1,
+				Imgproc.Laplacian(mGraySubmat, mIntermediateMat, CvType.CV_8U, 1, 1,
 						this.lookupParam(this.dia, 0));
 				Core.convertScaleAbs(mIntermediateMat, mIntermediateMat, 15.);
 				Imgproc.cvtColor(mIntermediateMat, mIntermediateMat,
@@ -224,7 +224,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 			
 			case DoodleCameraActivity.GRAVURE:
 
-				Imgproc.Sobel(mGraySubmat, mIntermediateMat, 0, 1, 0,
+				Imgproc.Sobel(mGraySubmat, mIntermediateMat, CvType.CV_8U, 1, 0,
 						this.lookupParam(this.gravure, 0));
 				Core.convertScaleAbs(mIntermediateMat, mIntermediateMat, 15.);
 				
