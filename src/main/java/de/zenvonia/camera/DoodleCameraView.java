@@ -304,9 +304,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 	 */
 	private int lookupParam(int[][] param, int paramIndex) {
 
-		int index = DoodleCameraActivity.quality;
-
-		return param[index][paramIndex];
+		return param[DoodleCameraActivity.quality][paramIndex];
 	}
 	
 	private void initCannyChannels(Mat refObj) {
@@ -366,9 +364,7 @@ public class DoodleCameraView extends DoodleCameraViewBase
 			
 			String state = Environment.getExternalStorageState();
 		    if( Environment.MEDIA_MOUNTED.equals(state) ) {
-		    	File doodleDirectory;
-		    	
-		    	doodleDirectory = new File("/sdcard/DoodleCamera/");
+		    	File doodleDirectory = new File("/sdcard/DoodleCamera/");
 		    	doodleDirectory.mkdirs();
 		    	
 		    	String doodleName = UUID.randomUUID().toString();
